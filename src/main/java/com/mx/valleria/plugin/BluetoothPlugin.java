@@ -59,7 +59,7 @@ public class BluetoothPlugin extends StandardFeature {
         }
         // The utility library needs the application context before PermissionUtils can issue a
         // request.
-        com.blankj.utilcode.util.Utils.init(context.getApplicationContext());
+        com.blankj.utilcode.util.Utils.init((android.app.Application) context.getApplicationContext());
         permission(new PermissionUtils.SimpleCallback() {
             @Override
             public void onGranted() {
@@ -96,7 +96,7 @@ public class BluetoothPlugin extends StandardFeature {
     }
 
     public void permission(final PermissionUtils.SimpleCallback callback) {
-        PermissionUtils.permission(android.Manifest.permission_group.LOCATION)
+        PermissionUtils.permission(com.blankj.utilcode.constant.PermissionConstants.LOCATION)
                 .callback(callback)
                 .request();
     }
@@ -380,13 +380,13 @@ public class BluetoothPlugin extends StandardFeature {
      * Only one callback slot exists; a second registration overwrites the first caller's webview
      * and id.
      */
-    private void registerBluetoothStateListener(IWebview pWebview, JSONArray array) {
+    public void registerBluetoothStateListener(IWebview pWebview, JSONArray array) {
         stateListenerCallBackID = array.optString(0);
         stateListenerWebview = pWebview;
         client.registerBluetoothStateListener(bluetoothStateListener);
     }
 
-    private void unregisterBluetoothStateListener(IWebview pWebview, JSONArray array) {
+    public void unregisterBluetoothStateListener(IWebview pWebview, JSONArray array) {
         client.unregisterBluetoothStateListener(bluetoothStateListener);
         stateListenerCallBackID = "";
         stateListenerWebview = null;

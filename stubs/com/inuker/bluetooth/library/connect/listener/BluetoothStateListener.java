@@ -1,0 +1,6 @@
+// Part of the BluetoothKit replacement for this plug-in, over android.bluetooth.
+package com.inuker.bluetooth.library.connect.listener;
+
+public interface BluetoothStateListener {
+    void onBluetoothStateChanged(boolean openOrClosed);
+}

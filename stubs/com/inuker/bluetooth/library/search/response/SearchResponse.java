@@ -1,0 +1,14 @@
+// Part of the BluetoothKit replacement for this plug-in, over android.bluetooth.
+package com.inuker.bluetooth.library.search.response;
+
+import com.inuker.bluetooth.library.search.SearchResult;
+
+public interface SearchResponse {
+    void onSearchStarted();
+
+    void onDeviceFounded(SearchResult device);
+
+    void onSearchStopped();
+
+    void onSearchCanceled();
+}
