@@ -64,8 +64,8 @@ public class BluetoothClient {
         return adapter.isEnabled();
     }
 
-    public boolean openBluetooth() {
-        return adapter.enable();
+    public void openBluetooth() {
+        adapter.enable();
     }
 
     public void search(SearchRequest request, SearchResponse response) {
@@ -75,7 +75,6 @@ public class BluetoothClient {
         scan(request.scans.iterator());
     }
 
-    /** Runs the next BLE scan of the request, or ends the search after the last one. */
     private void scan(Iterator<Integer> scans) {
         SearchResponse response = searchResponse;
         if (!scans.hasNext()) {
@@ -203,10 +202,7 @@ public class BluetoothClient {
         }
     }
 
-    /**
-     * One device's GATT connection. As a Runnable it is the timeout of the connect or discovery
-     * step under way, which retries that step as the options allow and then fails.
-     */
+    /** One device's GATT connection; as a Runnable, the timeout that retries its step or fails. */
     private class Connection extends BluetoothGattCallback implements Runnable {
         final String mac;
         final BleConnectOptions options;

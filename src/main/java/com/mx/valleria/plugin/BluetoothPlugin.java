@@ -20,7 +20,9 @@ import io.dcloud.common.util.JSUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -54,7 +56,7 @@ public class BluetoothPlugin extends StandardFeature {
         this.pwebview = pWebview;
         // client is set in onStart, so every entry point assumes onStart has already run.
         if (!client.isBleSupported()) {
-            JSUtil.execCallback(pWebview, callBackId, "No support for ble4.0", JSUtil.OK, true);
+            JSUtil.execCallback(pWebview, callBackId, "No support for ble4.0", JSUtil.ERROR, true);
             return;
         }
         // The utility library needs the application context before PermissionUtils can issue a
@@ -233,19 +235,20 @@ public class BluetoothPlugin extends StandardFeature {
             data = Utils.hexStringToBytes(dataStr);
         } catch (JSONException e) {
             e.printStackTrace();
-            // The parse failure is reported, but execution continues; the parameter check below
-            // decides whether a write still happens.
             JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
+            return;
         }
 
-        if (Utils.checkParameters(mac, service, character)) {
-            // UUID.fromString throws IllegalArgumentException for a string that is not in UUID
-            // form; the non-empty check does not catch that.
-            client.write(mac, UUID.fromString(service), UUID.fromString(character), data, code -> {
-                Lg.e("code=" + code);
-                // The numeric result code is passed back as is; 0 maps to OK.
-                JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
-            });
+        if (Utils.checkParameters(mac, service, character) && data != null) {
+            try {
+                client.write(mac, UUID.fromString(service), UUID.fromString(character), data, code -> {
+                    Lg.e("code=" + code);
+                    // The numeric result code is passed back as is; 0 maps to OK.
+                    JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
+                });
+            } catch (IllegalArgumentException e) {
+                JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
+            }
         } else {
             JSUtil.execCallback(pWebview, callBackId, "parameters is empty", JSUtil.ERROR, true);
         }
@@ -275,30 +278,34 @@ public class BluetoothPlugin extends StandardFeature {
         if (Utils.checkParameters(mac, service, character)) {
             // The same callback id receives first the subscribe result and then every
             // notification, hence keepCallback true throughout.
-            client.notify(mac, UUID.fromString(service), UUID.fromString(character), new BleNotifyResponse() {
-                @Override
-                public void onNotify(UUID service, UUID character, byte[] value) {
-                    JSONObject callbackData = new JSONObject();
-                    try {
-                        callbackData.put("service", service.toString());
-                        callbackData.put("character", character.toString());
-                        // Payloads go to JS as uppercase hex, e.g. bytes {0x0A, 0xFF} become
-                        // "0AFF".
-                        callbackData.put("value", Utils.byte2HexStr(value));
-                        Lg.e("receiver:" + callbackData.getString("value"));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+            try {
+                client.notify(mac, UUID.fromString(service), UUID.fromString(character), new BleNotifyResponse() {
+                    @Override
+                    public void onNotify(UUID service, UUID character, byte[] value) {
+                        JSONObject callbackData = new JSONObject();
+                        try {
+                            callbackData.put("service", service.toString());
+                            callbackData.put("character", character.toString());
+                            // Payloads go to JS as uppercase hex, e.g. bytes {0x0A, 0xFF} become
+                            // "0AFF".
+                            callbackData.put("value", Utils.byte2HexStr(value));
+                            Lg.e("receiver:" + callbackData.getString("value"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        JSUtil.execCallback(pWebview, callBackId, callbackData, JSUtil.OK, true);
                     }
-                    JSUtil.execCallback(pWebview, callBackId, callbackData, JSUtil.OK, true);
-                }
 
-                @Override
-                public void onResponse(int code) {
-                    JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
-                }
-            });
+                    @Override
+                    public void onResponse(int code) {
+                        JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
+                    }
+                });
+            } catch (IllegalArgumentException e) {
+                JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
+            }
         } else {
-            JSUtil.execCallback(pWebview, callBackId, "parameters is empty", JSUtil.OK, true);
+            JSUtil.execCallback(pWebview, callBackId, "parameters is empty", JSUtil.ERROR, true);
         }
     }
 
@@ -324,7 +331,11 @@ public class BluetoothPlugin extends StandardFeature {
 
         if (Utils.checkParameters(mac, service, character)) {
             // Result code 0 maps to OK, anything else to ERROR.
-            client.unnotify(mac, UUID.fromString(service), UUID.fromString(character), code -> JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true));
+            try {
+                client.unnotify(mac, UUID.fromString(service), UUID.fromString(character), code -> JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true));
+            } catch (IllegalArgumentException e) {
+                JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
+            }
         } else {
             JSUtil.execCallback(pWebview, callBackId, "parameters is empty", JSUtil.ERROR, true);
         }
@@ -334,15 +345,16 @@ public class BluetoothPlugin extends StandardFeature {
         String callBackId = array.optString(0);
         JSONObject paramsObj;
         String mac = "";
-        // These stay null if the params object cannot be read, and no check runs before indicate.
         UUID service = null, character = null;
         try {
             paramsObj = array.getJSONObject(1);
             mac = paramsObj.getString("mac");
             service = UUID.fromString(paramsObj.getString("service"));
             character = UUID.fromString(paramsObj.getString("character"));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
+            JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
+            return;
         }
         client.indicate(mac, service, character, new BleNotifyResponse() {
             @Override
@@ -364,7 +376,7 @@ public class BluetoothPlugin extends StandardFeature {
 
             @Override
             public void onResponse(int code) {
-                JSUtil.execCallback(pWebview, callBackId, code, JSUtil.OK, true);
+                JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
             }
         });
     }
@@ -408,6 +420,7 @@ public class BluetoothPlugin extends StandardFeature {
     // -------------  注册连接状态监听 --------------------------
     private String callBackID;
     private IWebview webview;
+    private Set<String> registeredMacs = new HashSet<>();
 
     /**
      * The callback id and webview are shared across all MACs, so the latest registration receives
@@ -424,6 +437,7 @@ public class BluetoothPlugin extends StandardFeature {
         }
         // An empty mac skips registration silently, with no callback.
         if (Utils.checkParameters(mac)) {
+            registeredMacs.add(mac);
             client.registerConnectStatusListener(mac, bleConnectStatusListener);
         }
 
@@ -436,10 +450,12 @@ public class BluetoothPlugin extends StandardFeature {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Clears the shared callback slot even if other MACs are still registered.
         client.unregisterConnectStatusListener(mac, bleConnectStatusListener);
-        callBackID = "";
-        webview = null;
+        registeredMacs.remove(mac);
+        if (registeredMacs.isEmpty()) {
+            callBackID = "";
+            webview = null;
+        }
     }
 
     private BleConnectStatusListener bleConnectStatusListener = new BleConnectStatusListener() {

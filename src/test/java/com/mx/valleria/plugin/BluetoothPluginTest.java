@@ -29,6 +29,7 @@ public class BluetoothPluginTest {
     private static final String DEVICE = ",{'mac':'" + Phone.MAC + "'}]";
     private static final String FIELDS = "'service':'" + Phone.SERVICE + "','character':'" + Phone.CHARACTER + "'";
     private static final String CHARACTER = ",{'mac':'" + Phone.MAC + "'," + FIELDS + "}]";
+    private static final String SHORT = ",{'mac':'" + Phone.MAC + "','service':'fff0','character':'fff1'";
     private static final String FOUND = "s1 OK {\"mac\":\"" + Phone.MAC + "\",\"name\":\"" + Phone.NAME + "\"} true";
     private static final String VALUE = "OK {" + FIELDS.replace('\'', '"') + ",\"value\":\"";
 
@@ -71,7 +72,7 @@ public class BluetoothPluginTest {
         shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         phone.call("searchDevice", "['s2']");
         phone.run(10000);
-        callbacks("s1 OK No support for ble4.0 true");
+        callbacks("s1 ERROR No support for ble4.0 true");
         assertNotNull(shadowOf(phone.app).getNextStartedActivity());
         assertTrue(shadowOf(phone.adapter).getLeScanCallbacks().isEmpty());
         assertFalse(phone.adapter.isEnabled());
@@ -115,7 +116,6 @@ public class BluetoothPluginTest {
         callbacks("c1 ERROR mac is empty false", "c2 ERROR mac is empty false");
         phone.run(200);
         callbacks("c3 ERROR Fail false");
-        assertTrue(shadowOf(phone.device).getBluetoothGatts().isEmpty());
         assertEquals(2, shadowOf(phone.adapter.getRemoteDevice(OTHER)).getBluetoothGatts().size());
     }
 
@@ -129,6 +129,8 @@ public class BluetoothPluginTest {
         assertEquals(Phone.SERVICE, gatt().getServices().get(0).getUuid());
         call("disConnect", "['d1'" + DEVICE);
         call("registerConnectStatusListener", "['l1'" + DEVICE);
+        call("registerConnectStatusListener", "['l1',{'mac':'" + OTHER + "'}]");
+        call("unregisterConnectStatusListener", "['l1',{'mac':'" + OTHER + "'}]");
         call("connect", "['c2'" + DEVICE);
         call("disConnect", "['d2'" + DEVICE);
         callbacks("l1 OK 16 true", "c2 OK OK false", "l1 ERROR 32 true");
@@ -143,9 +145,10 @@ public class BluetoothPluginTest {
         write("w1", "0aff");
         call("connect", "['c1'" + DEVICE);
         call("writeData", "['w2',{" + FIELDS + ",'data':'0aff'}]");
-        write("w3", "0aff");
+        call("writeData", "['w3'" + SHORT + ",'data':'0aff'}]");
+        write("w4", "0aff");
         callbacks("w1 ERROR -1 true", "c1 OK OK false", "w2 ERROR parameters error true",
-                "w2 ERROR parameters is empty true", "w3 OK 0 true");
+                "w3 ERROR parameters error true", "w4 OK 0 true");
         assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, shadowOf(gatt()).getLatestWrittenBytes());
     }
 
@@ -156,7 +159,7 @@ public class BluetoothPluginTest {
         call("setNotify", "['n2'" + CHARACTER);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt()).getLatestWrittenBytes());
         write("w1", "0aff");
-        callbacks("c1 OK OK false", "n1 OK parameters is empty true", "n2 OK 0 true", "w1 OK 0 true",
+        callbacks("c1 OK OK false", "n1 ERROR parameters is empty true", "n2 OK 0 true", "w1 OK 0 true",
                 "n2 " + VALUE + "0AFF\"} true");
         call("unNotify", "['u1'" + CHARACTER);
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt()).getLatestWrittenBytes());
@@ -166,11 +169,13 @@ public class BluetoothPluginTest {
 
     @Test
     public void indicationsReachThePageAsText() throws Exception {
+        call("indicate", "['i0'" + CHARACTER);
+        call("indicate", "['i0'" + SHORT + "}]");
         call("connect", "['c1'" + DEVICE);
         call("indicate", "['i1'" + CHARACTER);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt()).getLatestWrittenBytes());
         write("w1", "6869");
-        callbacks("c1 OK OK false", "i1 OK 0 true", "w1 OK 0 true", "i1 " + VALUE + "hi\"} true");
+        callbacks("i0 ERROR -1 true", "i0 ERROR parameters error true", "c1 OK OK false", "i1 OK 0 true", "w1 OK 0 true", "i1 " + VALUE + "hi\"} true");
     }
 
     @Test

@@ -73,12 +73,10 @@ public class Phone implements IWebview {
         plugin.onStart(app, null, new String[0]);
     }
 
-    /** Calls the plug-in's action by name, as the runtime does when the page calls it. */
     public void call(String action, String args) throws Exception {
         plugin.getClass().getMethod(action, IWebview.class, JSONArray.class).invoke(plugin, this, new JSONArray(args));
     }
 
-    /** Lets the time pass on the main looper, the peripheral advertising and echoing as it goes. */
     public void run(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         do {

@@ -1,4 +1,4 @@
-// Part of the BluetoothKit replacement for this plug-in, over android.bluetooth.
+// Part of the BluetoothKit replacement, over android.bluetooth.
 package com.inuker.bluetooth.library.connect.options;
 
 public class BleConnectOptions {
