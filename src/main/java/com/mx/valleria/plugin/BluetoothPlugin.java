@@ -222,8 +222,8 @@ public class BluetoothPlugin extends StandardFeature {
      */
     public void writeData(IWebview pWebview, JSONArray array) {
         String callBackId = array.optString(0);
-        // An empty "data" string makes hexStringToBytes return null, replacing this empty array.
-        byte[] data = new byte[0];
+        // An empty "data" string makes hexStringToBytes return null.
+        byte[] data;
         String mac = "", service = "", character = "";
         try {
             JSONObject paramsObj = array.getJSONObject(1);
