@@ -17,11 +17,11 @@ public class BleManager {
      * The instance is created lazily on first call and then shared for the process lifetime.
      */
     public static BleManager getInstance() {
-        return SocketManagerHolder.getSocketManager();
+        return BleManagerHolder.getBleManager();
     }
 
-    static class SocketManagerHolder {
-        public static BleManager getSocketManager() {
+    static class BleManagerHolder {
+        public static BleManager getBleManager() {
             if (manager == null) {
                 manager = new BleManager();
             }
