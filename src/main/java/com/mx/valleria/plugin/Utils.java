@@ -14,10 +14,9 @@ public class Utils {
      */
     public static SearchRequest getSearchRequest() {
         // One 8 s BLE scan, after which onSearchStopped fires.
-        SearchRequest request = new SearchRequest.Builder()
+        return new SearchRequest.Builder()
                 .searchBluetoothLeDevice(8000, 1)   // 扫BLE设备1次，每次8s
                 .build();
-        return request;
     }
 
     /**
@@ -27,13 +26,12 @@ public class Utils {
      */
     public static BleConnectOptions getBleConnectOptions() {
         // Connect and service discovery each get one retry.
-        BleConnectOptions options = new BleConnectOptions.Builder()
+        return new BleConnectOptions.Builder()
                 .setConnectRetry(1)   // 连接如果失败重试1次
                 .setConnectTimeout(5000)   // 连接超时5s
                 .setServiceDiscoverRetry(1)  // 发现服务如果失败重试1次
                 .setServiceDiscoverTimeout(10000)  // 发现服务超时10s
                 .build();
-        return options;
     }
 
     /**
