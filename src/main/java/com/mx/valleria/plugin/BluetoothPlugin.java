@@ -191,7 +191,7 @@ public class BluetoothPlugin extends StandardFeature {
         }
         //连接设备
         client.connect(mac, Utils.getBleConnectOptions(), (code, data) -> {
-            if (code == 0) {
+            if (code == BluetoothClient.CODE_SUCCESS) {
                 JSUtil.execCallback(pWebview, callBackId, "OK", JSUtil.OK, false);
             } else {
                 JSUtil.execCallback(pWebview, callBackId, "Fail", JSUtil.ERROR, false);
@@ -244,7 +244,7 @@ public class BluetoothPlugin extends StandardFeature {
                 client.write(mac, UUID.fromString(service), UUID.fromString(character), data, code -> {
                     Lg.e("code=" + code);
                     // The numeric result code is passed back as is; 0 maps to OK.
-                    JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
+                    JSUtil.execCallback(pWebview, callBackId, code, code == BluetoothClient.CODE_SUCCESS ? JSUtil.OK : JSUtil.ERROR, true);
                 });
             } catch (IllegalArgumentException e) {
                 JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
@@ -298,7 +298,7 @@ public class BluetoothPlugin extends StandardFeature {
 
                     @Override
                     public void onResponse(int code) {
-                        JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
+                        JSUtil.execCallback(pWebview, callBackId, code, code == BluetoothClient.CODE_SUCCESS ? JSUtil.OK : JSUtil.ERROR, true);
                     }
                 });
             } catch (IllegalArgumentException e) {
@@ -332,7 +332,7 @@ public class BluetoothPlugin extends StandardFeature {
         if (Utils.checkParameters(mac, service, character)) {
             // Result code 0 maps to OK, anything else to ERROR.
             try {
-                client.unnotify(mac, UUID.fromString(service), UUID.fromString(character), code -> JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true));
+                client.unnotify(mac, UUID.fromString(service), UUID.fromString(character), code -> JSUtil.execCallback(pWebview, callBackId, code, code == BluetoothClient.CODE_SUCCESS ? JSUtil.OK : JSUtil.ERROR, true));
             } catch (IllegalArgumentException e) {
                 JSUtil.execCallback(pWebview, callBackId, "parameters error", JSUtil.ERROR, true);
             }
@@ -376,7 +376,7 @@ public class BluetoothPlugin extends StandardFeature {
 
             @Override
             public void onResponse(int code) {
-                JSUtil.execCallback(pWebview, callBackId, code, code == 0 ? JSUtil.OK : JSUtil.ERROR, true);
+                JSUtil.execCallback(pWebview, callBackId, code, code == BluetoothClient.CODE_SUCCESS ? JSUtil.OK : JSUtil.ERROR, true);
             }
         });
     }
@@ -462,7 +462,7 @@ public class BluetoothPlugin extends StandardFeature {
         @Override
         public void onConnectStatusChanged(String mac, int status) {
             // 16: 已连接
-            JSUtil.execCallback(webview, callBackID, status, status == 16 ? JSUtil.OK : JSUtil.ERROR, true);
+            JSUtil.execCallback(webview, callBackID, status, status == BluetoothClient.STATUS_CONNECTED ? JSUtil.OK : JSUtil.ERROR, true);
         }
     };
 }
