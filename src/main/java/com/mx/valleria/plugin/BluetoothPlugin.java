@@ -114,7 +114,7 @@ public class BluetoothPlugin extends StandardFeature {
     private void scanDevice(IWebview pWebview, String callBackId) {
         // Created per scan and keyed by MAC address, so each device is reported once per scan even
         // though the scanner repeats sightings.
-        Map filter = new HashMap();
+        Map<String, String> filter = new HashMap<>();
         client.search(Utils.getSearchRequest(), new SearchResponse() {
             @Override
             public void onSearchStarted() {
